@@ -87,11 +87,12 @@ public class DeviceStatus {
 	
 	public void setCurrentSong(int index)
 	{
-		// An index outside the loaded songs is ignored, and the previous song stays current.
-		if(index>=0 && index < songsCount	) {
+		// Song numbers are 1-based, as in the playlist selection. A number outside the loaded
+		// songs is ignored, and the previous song stays current.
+		if(index>=1 && index <= songsCount	) {
 			currentSongNum = index;
-			currentSongTitle = songs[index].title;
-			currentSongArtist = songs[index].artist;
+			currentSongTitle = songs[index-1].title;
+			currentSongArtist = songs[index-1].artist;
 		}
 	}
   
