@@ -296,15 +296,26 @@ public class FcdDevice {
 			for (String[] s : songs()) {
 				answer.append("SNG=[TI=\"").append(s[0]).append("\",ATH=\"").append(s[1]).append("\"]").append(EOL);
 			}
-			// The playlist is loaded: its current song is announced again.
-			status("song_no=" + song);
-			status("songname=" + songs()[song - 1][0]);
+			// Once the app has read the playlist, its current song is announced again.
+			daemon("announce", new Runnable() { public void run() { announceSong(); } });
 			break;
 		case "lsl": select(arg); break;
 		case "sks": key(arg); break;
 		default: break; // rid, ping and the rest are only acknowledged
 		}
 		return answer.toString();
+	}
+
+	private void announceSong() {
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			return;
+		}
+		synchronized (this) {
+			status("song_no=" + song);
+			status("songname=" + songs()[song - 1][0]);
+		}
 	}
 
 	private void key(String key) {

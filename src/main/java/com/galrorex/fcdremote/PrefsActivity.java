@@ -1,5 +1,6 @@
 package com.galrorex.fcdremote;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -46,9 +47,11 @@ public class PrefsActivity extends PreferenceActivity {
 	}
 	
 	/**
-	 * Inner class, so getBaseContext() and appPrefs below resolve to the enclosing activity.
+	 * Static, as the framework needs to recreate it; appPrefs and getBaseContext() below are the
+	 * activity's.
 	 */
-	public class GeneralPreferenceFragment extends PreferenceFragment {
+	public static class GeneralPreferenceFragment extends PreferenceFragment {
+		AppPreferences appPrefs = null;
 		
 		CheckBoxPreference prefAutoConnect = null;
 		CheckBoxPreference prefKeepAwake = null;
@@ -63,6 +66,7 @@ public class PrefsActivity extends PreferenceActivity {
 	    @Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
+	        appPrefs = ((PrefsActivity) getActivity()).appPrefs;
 	        
 	        addPreferencesFromResource(R.xml.preferences);
 
@@ -211,6 +215,10 @@ public class PrefsActivity extends PreferenceActivity {
 	            }
 	        });
  
+	    }
+	    
+	    Context getBaseContext() {
+	    	return getActivity().getBaseContext();
 	    }
 	    
 	    /**

@@ -1,0 +1,169 @@
+package com.galrorex.fcdremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubs.FcdDevice;
+
+/** Jobs 3 to 6: auto start, the device browser, auto-connect and manual entry. */
+public class BrowserJobsTest extends RemoteTestBase {
+	ShadowActivity.IntentForResult browserIntent;
+	ActivityController<DeviceBrowserActivity> controller;
+	DeviceBrowserActivity browser;
+
+	/** The app behind its licence, at the next start, which opens the device browser. */
+	DeviceBrowserActivity openBrowser() {
+		startBehindLicence();
+		main.pause().stop().restart().resume();
+		browserIntent = shadowOf(main.get()).getNextStartedActivityForResult();
+		assertEquals(DeviceBrowserActivity.class.getName(), browserIntent.intent.getComponent().getClassName());
+		return showBrowser();
+	}
+
+	DeviceBrowserActivity showBrowser() {
+		controller = Robolectric.buildActivity(DeviceBrowserActivity.class, browserIntent.intent).setup();
+		browser = controller.get();
+		return browser;
+	}
+
+	ListView deviceList() {
+		return (ListView) browser.findViewById(R.id.container);
+	}
+
+	void returnToMain() {
+		assertTrue(browser.isFinishing());
+		controller.pause().stop().destroy();
+		shadowOf(main.get()).receiveResult(browserIntent.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+	}
+
+	void startDevice() throws Exception {
+		device = new FcdDevice("Living room");
+		device.start();
+	}
+
+	@Test
+	public void autoStartConnectsTheRememberedDevice() throws Exception {
+		startConnected();
+		assertEquals("127.0.0.1", NetServiceManager.getInstance().getSessionAddress());
+	}
+
+	@Test
+	public void autoStartOpensTheBrowserOnceWithoutARememberedDevice() throws Exception {
+		openBrowser();
+		browser.findViewById(R.id.btnCancel).performClick();
+		returnToMain();
+		main.pause().stop().restart().resume();
+		assertEquals(null, shadowOf(main.get()).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void browserListsFoundDevicesAndATapConnects() throws Exception {
+		startDevice();
+		openBrowser();
+		waitUntil(() -> deviceList().getAdapter().getCount() == 1);
+		View row = deviceList().getAdapter().getView(0, null, deviceList());
+		assertEquals("Living room", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("127.0.0.1:9001", ((TextView) row.findViewById(R.id.textSongInfo)).getText().toString());
+
+		shadowOf(deviceList()).performItemClick(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+		returnToMain();
+		expectCommand("rid AndroidV01");
+	}
+
+	@Test
+	public void retrySearchesAgainAndCancelReturnsNoDevice() throws Exception {
+		startDevice();
+		openBrowser();
+		waitUntil(() -> deviceList().getAdapter().getCount() == 1);
+		waitUntil(() -> browser.findViewById(R.id.btnRetry).isEnabled());
+		browser.findViewById(R.id.btnRetry).performClick();
+		assertEquals(0, deviceList().getAdapter().getCount());
+		waitUntil(() -> deviceList().getAdapter().getCount() == 1);
+
+		browser.findViewById(R.id.btnCancel).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(browser).getResultCode());
+		returnToMain();
+		assertEquals(null, NetServiceManager.getInstance().getSession());
+	}
+
+	@Test
+	public void wifiOffOrWithoutAddressShowsItsDialog() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		openBrowser();
+		assertEquals(browser.getString(R.string.dialog_wifi_disabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		browser.findViewById(R.id.btnRetry).performClick();
+		assertEquals(browser.getString(R.string.dialog_wifi_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void autoConnectReturnsTheFirstDeviceAtOnce() throws Exception {
+		startDevice();
+		openBrowser();
+		browser.findViewById(R.id.checkBoxAutoConnect).performClick();
+		browser.findViewById(R.id.btnRetry).performClick();
+		waitUntil(() -> browser.isFinishing());
+		assertEquals("127.0.0.1", shadowOf(browser).getResultIntent().getStringExtra("dev_addr"));
+		returnToMain();
+		expectCommand("rid AndroidV01");
+
+		// The device of the live session is not returned again.
+		main.get().browseNetDevices();
+		browserIntent = shadowOf(main.get()).getNextStartedActivityForResult();
+		showBrowser();
+		waitUntil(() -> deviceList().getAdapter().getCount() == 1);
+		assertEquals("Already connected to 127.0.0.1", ShadowToast.getTextOfLatestToast());
+		assertFalse(browser.isFinishing());
+	}
+
+	void enterHost(String host) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText input = (EditText) shadowOf(dialog).getView();
+		input.setText(host);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void manualEntryResolvesTestsAndReturnsTheHost() throws Exception {
+		startDevice();
+		openBrowser();
+		browser.findViewById(R.id.btnManual).performClick();
+		enterHost("[not-an-address");
+		waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Could not resolve"));
+
+		enterHost("127.0.0.2");
+		waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Failed connecting"), 15000);
+
+		enterHost("localhost");
+		waitUntil(() -> browser.isFinishing());
+		Intent result = shadowOf(browser).getResultIntent();
+		assertEquals("127.0.0.1", result.getStringExtra("dev_addr"));
+		returnToMain();
+		expectCommand("rid AndroidV01");
+	}
+}
