@@ -527,6 +527,11 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 				lbSong.setText(cur_play_song);
 				lbArtist.setText(device.currentSongArtist);		
 
+				// The flag is cleared before the values are read, so a change that arrives meanwhile
+				// sets it again and is shown on the next pass.
+				boolean update = device.needUIUpdate;
+				if (update) device.needUIUpdate = false;
+
 				// The device scale is inverted onto the slider, so full volume shows as 0 and
 				// silence as 100. For example, with volumeMasterMax 40 and volumeMaster 10, (40 -
 				// 10) * 100 / 40 gives 75. The division truncates.
@@ -535,7 +540,7 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 			
 				// Icons and sliders are refreshed only when the status marks a change. Otherwise
 				// the 100 ms loop would keep resetting a slider while the user drags it.
-				if (device.needUIUpdate == true) {
+				if (update) {
 					if (device.shuffleStatus == 1) {
 						btnShuffle.setImageResource(R.drawable.icon_shuffle_1);
 					} else  btnShuffle.setImageResource(R.drawable.icon_shuffle);
@@ -588,9 +593,6 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 					
 					sliderVolume.setProgress(volume_slider);			// not from user, so onProgressChanged() sends no command
 					sliderAccompaniment.setProgress(accompaniment_slider);
-					// The flag is cleared only after the sliders are set, so the values applied
-					// here are the ones the flag announced.
-					device.needUIUpdate = false;
 				}
 			}
 			else {
