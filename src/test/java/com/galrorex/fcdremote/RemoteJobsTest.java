@@ -72,7 +72,9 @@ public class RemoteJobsTest extends RemoteTestBase {
 		for (String line : new String[] {"songtime=1:23", "song_no=2", "playstat=playing", "repeat=2", "shuffle=1", "play_express=2", "vol_master=6", "vol_acc=30"}) {
 			device.status(line);
 		}
-		waitUntil(() -> text(activity, R.id.lbTime).equals("1:23") && icon(activity, R.id.btnShuffle) == R.drawable.icon_shuffle_1);
+		final SeekBar volume = (SeekBar) activity.findViewById(R.id.sliderVolume);
+		final SeekBar accompaniment = (SeekBar) activity.findViewById(R.id.sliderAccompaniment);
+		waitUntil(() -> text(activity, R.id.lbTime).equals("1:23") && volume.getProgress() == 80 && accompaniment.getProgress() == 0);
 		assertEquals("#2 Clair de lune", text(activity, R.id.lbSong));
 		assertEquals("Debussy", text(activity, R.id.lbArtist));
 		assertEquals(R.drawable.icon_play_1, icon(activity, R.id.btnPlay));
@@ -82,8 +84,7 @@ public class RemoteJobsTest extends RemoteTestBase {
 		int active = activity.getResources().getColor(R.color.text_active_color);
 		assertEquals(active, ((Button) activity.findViewById(R.id.btnPlayDeep)).getCurrentTextColor());
 		assertFalse(active == ((Button) activity.findViewById(R.id.btnPlaySoft)).getCurrentTextColor());
-		assertEquals(80, ((SeekBar) activity.findViewById(R.id.sliderVolume)).getProgress());
-		assertEquals(0, ((SeekBar) activity.findViewById(R.id.sliderAccompaniment)).getProgress());
+		assertEquals(R.drawable.icon_shuffle_1, icon(activity, R.id.btnShuffle));
 
 		device.status("playstat=stopped");
 		waitUntil(() -> icon(activity, R.id.btnStop) == R.drawable.icon_stop_1);

@@ -83,6 +83,7 @@ public abstract class RemoteTestBase {
 	CDP2RemoteMainActivity startBehindLicence() {
 		main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
 		ShadowActivity.IntentForResult licence = shadowOf(main.get()).getNextStartedActivityForResult();
+		shadowOf(main.get()).getNextStartedActivity();
 		LicenceActivity screen = Robolectric.buildActivity(LicenceActivity.class, licence.intent).setup().get();
 		screen.findViewById(R.id.btnAccept).performClick();
 		shadowOf(main.get()).receiveResult(licence.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
