@@ -34,9 +34,6 @@ import java.nio.file.Files;
 /** Jobs 1, 2, 22, 23, 25, 26, 28 and 29: start, licence, settings, about, help, crash reports, logging. */
 public class AppJobsTest extends RemoteTestBase {
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void startSetsUpLoggingAndShowsNoConnection() throws Exception {

@@ -13,16 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 /** Jobs 16 to 20: the lists and dialogs that the device opens on the phone. */
 public class DeviceDialogJobsTest extends RemoteTestBase {
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** The screen that the main screen opens for the device's status line. */
 	<T extends Activity> T opened(String statusLine, Class<T> type) throws Exception {

@@ -32,9 +32,6 @@ import java.util.Collections;
 /** Jobs 7 to 15, 21 and 27: the session and the remote control of the main and test screens. */
 public class RemoteJobsTest extends RemoteTestBase {
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static int icon(android.app.Activity a, int id) {
 		return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();

@@ -11,6 +11,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.galrorex.android.net.DeviceBrowser;
 
@@ -101,7 +102,7 @@ public abstract class RemoteTestBase {
 			public Boolean call() {
 				// Connected, with the device's first status and playlist shown.
 				return DeviceStatus.getInstance().isConnected && device.commands().contains("gcp")
-						&& ((android.widget.TextView) main.get().findViewById(R.id.lbArtist)).getText().toString().equals("Beethoven");
+						&& text(main.get(), R.id.lbArtist).equals("Beethoven");
 			}
 		});
 		return main.get();
@@ -134,6 +135,10 @@ public abstract class RemoteTestBase {
 				return device.commands().contains(command);
 			}
 		});
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The activity that the screen started last, created and shown. */

@@ -3,7 +3,6 @@ package com.galrorex.fcdremote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,7 +71,4 @@ public class StartApp extends RemoteTestBase {
 		}
 	}
 
-	static String text(CDP2RemoteMainActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }
