@@ -80,6 +80,9 @@ public class AppJobsTest extends RemoteTestBase {
 		main = Robolectric.buildActivity(CDP2RemoteMainActivity.class).setup();
 		ShadowActivity.IntentForResult next = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertTrue(next == null || !next.intent.getComponent().getClassName().equals(LicenceActivity.class.getName()));
+		// That start, the first behind the licence, stored all settings with their creation time.
+		AppPreferences.getInstance(app).updateValues();
+		assertTrue(AppPreferences.getInstance(app).created > 0);
 	}
 
 	@Test

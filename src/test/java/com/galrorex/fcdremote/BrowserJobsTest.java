@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galrorex.android.net.DeviceBrowser;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +25,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import stubs.FcdDevice;
 
@@ -90,6 +98,35 @@ public class BrowserJobsTest extends RemoteTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
 		returnToMain();
 		expectCommand("rid AndroidV01");
+	}
+
+	@Test
+	public void answersThatAreNotFromAnFcdDeviceAreIgnored() throws Exception {
+		final DatagramSocket probes = new DatagramSocket(null);
+		probes.setReuseAddress(true);
+		probes.bind(new InetSocketAddress(InetAddress.getByName("127.255.255.255"), DeviceBrowser.DISCOVERY_PORT));
+		final DatagramSocket answers = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		new Thread(() -> {
+			try {
+				DatagramPacket probe = new DatagramPacket(new byte[64], 64);
+				probes.receive(probe);
+				for (String answer : new String[] {"HELLO", "FCD_DEVICE port Kitchen", "FCD_DEVICE 9001 Kitchen"}) {
+					answers.send(new DatagramPacket(answer.getBytes(), answer.length(), probe.getSocketAddress()));
+				}
+			} catch (IOException e) {
+				// closed by the test
+			}
+		}).start();
+		try {
+			openBrowser();
+			waitUntil(() -> deviceList().getAdapter().getCount() == 1);
+			waitUntil(() -> browser.findViewById(R.id.btnRetry).isEnabled());
+			assertEquals(1, deviceList().getAdapter().getCount());
+			assertEquals("Kitchen", ((DeviceBrowser.DeviceInfo) deviceList().getAdapter().getItem(0)).name);
+		} finally {
+			probes.close();
+			answers.close();
+		}
 	}
 
 	@Test

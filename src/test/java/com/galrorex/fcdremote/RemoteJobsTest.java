@@ -89,6 +89,17 @@ public class RemoteJobsTest extends RemoteTestBase {
 	}
 
 	@Test
+	public void statusKeysIgnoreCaseAndABadValueSpoilsOnlyItsLine() throws Exception {
+		startConnected();
+		for (String line : new String[] {"REPEAT=1", "vol_master=loud", "no_such_key=5", "shuffle=1"}) {
+			device.status(line);
+		}
+		waitUntil(() -> DeviceStatus.getInstance().shuffleStatus == 1);
+		assertEquals(1, DeviceStatus.getInstance().repeatStatus);
+		assertEquals(20, DeviceStatus.getInstance().volumeMaster);
+	}
+
+	@Test
 	public void transportButtonsReachTheDevice() throws Exception {
 		startConnected();
 		int[] buttons = {R.id.btnPlay, R.id.btnPause, R.id.btnStop, R.id.btnPrev, R.id.btnNext, R.id.btnRepeat, R.id.btnShuffle};

@@ -90,4 +90,9 @@ public class UpdateCheckTest extends RemoteTestBase {
 	public void updateInfoOfAnotherPackageIsDropped() throws Exception {
 		check("{\"packageName\":\"com.example.other\",\"versionCode\":9,\"versionName\":\"9.0\",\"minApiLevel\":16}");
 	}
+
+	@Test
+	public void aVersionForANewerApiLevelIsDropped() throws Exception {
+		check("{\"packageName\":\"com.galrorex.fcdremote\",\"versionCode\":9,\"versionName\":\"9.0\",\"minApiLevel\":99}");
+	}
 }
