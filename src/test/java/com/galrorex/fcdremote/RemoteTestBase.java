@@ -54,7 +54,6 @@ public abstract class RemoteTestBase {
 		queue.setAccessible(true);
 		((List<?>) queue.get(null)).clear();
 
-		if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
