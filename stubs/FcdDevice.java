@@ -238,8 +238,7 @@ public class FcdDevice {
 	void sendAllStatus() {
 		synchronized (this) {
 			status("source=" + source);
-			status("song_no=" + song);
-			status("songname=" + songs()[song - 1][0]);
+			songStatus();
 			status("songtime=" + time());
 			status("playstat=" + playstat);
 			status("vol_master=" + volMaster);
@@ -254,8 +253,7 @@ public class FcdDevice {
 	private void setSong(int n) {
 		song = n;
 		seconds = 0;
-		status("song_no=" + song);
-		status("songname=" + songs()[song - 1][0]);
+		songStatus();
 		status("songtime=" + time());
 	}
 
@@ -313,9 +311,14 @@ public class FcdDevice {
 			return;
 		}
 		synchronized (this) {
-			status("song_no=" + song);
-			status("songname=" + songs()[song - 1][0]);
+			songStatus();
 		}
+	}
+
+	/** The current song's number and title. */
+	private void songStatus() {
+		status("song_no=" + song);
+		status("songname=" + songs()[song - 1][0]);
 	}
 
 	private void key(String key) {
