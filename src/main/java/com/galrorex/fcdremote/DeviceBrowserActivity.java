@@ -251,11 +251,13 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 	{
 		if(src.getId()==R.id.checkBoxAutoConnect)
 		{
-			// Only changes the in-memory preference. It is written out by storeAll in onStop.
+			// Stored at once: the calling screen's onStart reloads the settings before this
+			// screen's onStop runs storeAll.
 			if(cbAutoConnect.isChecked())
 				appPrefs.auto_connect = true;
 			else
 				appPrefs.auto_connect = false;
+			appPrefs.storeBoolean("auto_connect", appPrefs.auto_connect);
 		}		
 		if(src.getId()==R.id.btnRetry)
 		{
@@ -376,7 +378,7 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
   
   private void returnFoundDevice(String dev_name,InetAddress dev_addr,int dev_port)
   {
-	  CharSequence text = getString(R.string.dialog_connecting_to,dev_name,dev_addr.toString().substring(1));
+	  CharSequence text = getString(R.string.dialog_connecting_to,dev_name,dev_addr.getHostAddress());
 	  int duration = Toast.LENGTH_SHORT;
 	  Toast toast = Toast.makeText(getApplicationContext(), text, duration);
 	  toast.setGravity(Gravity.CENTER, 0, 0);

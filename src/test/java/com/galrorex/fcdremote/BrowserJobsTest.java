@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -178,6 +180,26 @@ public class BrowserJobsTest extends RemoteTestBase {
 		assertFalse(browser.isFinishing());
 	}
 
+	@Test
+	public void autoConnectChoiceIsStoredBeforeTheMainScreenReloadsTheSettings() throws Exception {
+		openBrowser();
+		main.pause().stop();
+		browser.findViewById(R.id.checkBoxAutoConnect).performClick();
+		browser.findViewById(R.id.btnCancel).performClick();
+		// Android's order: the browser pauses, the main screen comes back, then the browser stops.
+		controller.pause();
+		main.restart();
+		shadowOf(main.get()).receiveResult(browserIntent.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		main.resume();
+		controller.stop().destroy();
+
+		shadowOf(main.get()).clickMenuItem(R.id.item2);
+		browserIntent = shadowOf(main.get()).getNextStartedActivityForResult();
+		showBrowser();
+		assertTrue(((CheckBox) browser.findViewById(R.id.checkBoxAutoConnect)).isChecked());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("auto_connect", false));
+	}
+
 	void enterHost(String host) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText input = (EditText) shadowOf(dialog).getView();
@@ -198,6 +220,7 @@ public class BrowserJobsTest extends RemoteTestBase {
 
 		enterHost("localhost");
 		waitUntil(() -> browser.isFinishing());
+		assertEquals("Connecting to  (127.0.0.1)", ShadowToast.getTextOfLatestToast());
 		Intent result = shadowOf(browser).getResultIntent();
 		assertEquals("127.0.0.1", result.getStringExtra("dev_addr"));
 		returnToMain();
