@@ -293,8 +293,9 @@ public class FcdSessionThread extends Thread {
 									buff.append(tmpBuff);
 									tmpBuff.setLength(0);
 									// When the shared buffer reaches 32767 characters, all
-									// unconsumed lines are discarded.
-									if (buff.length() >= MAX_BUFFER_SIZE) {
+									// unconsumed lines are discarded, unless a gcp or gcl answer
+									// is awaited: that one is kept whole until its end marker.
+									if (buff.length() >= MAX_BUFFER_SIZE && !waitForData) {
 										Log.e(TAG, "Buffer overflow! Reseting buffer content.");
 										buff.setLength(0);
 									}
@@ -988,6 +989,7 @@ public class FcdSessionThread extends Thread {
 		device.resetGroupList();
 
 		Log.d(TAG, "Parsing groups list ... ");
+		try {
 		while(true) {
 			parsing_pos = cleanUpData.indexOf(GROUP_IDENTIFIER,parsing_pos);
 			if (parsing_pos == -1) break;
@@ -1011,17 +1013,21 @@ public class FcdSessionThread extends Thread {
 			
 			device.addGroup( group_name, group_drmid );
 	       	
-	       	// This loop has no catch of its own. A missing delimiter or a non-numeric DRMID leaves
-	       	// parseSources with the exception.
+	       	// A missing delimiter or a non-numeric DRMID ends the group scan with the groups added
+	       	// so far.
 	       	parsing_pos++;
+		}
+		} catch(Exception e) {
+          Log.e(TAG, "Error parsing groups:"+e.getMessage());
 		}
 		
 		device.resetSourceList();
 		Log.d(TAG,"Parsing sources list ... ");
 		try {
 		while(true) {
-			// After the group loop, parsing_pos is -1. String.indexOf treats a negative start as
-			// 0, so the source scan begins at the start of the data.
+			// After a complete group loop, parsing_pos is -1. String.indexOf treats a negative
+			// start as 0, so the source scan begins at the start of the data; after a failed one,
+			// it begins at the group that failed.
 			parsing_pos = cleanUpData.indexOf(SOURCE_IDENTIFIER,parsing_pos);
 			if (parsing_pos == -1) break;
 			

@@ -75,6 +75,21 @@ public class NetServiceManager {
 			switch (msg.what) {
 				case MSG_ACTION_CONNECTION_INIT_COMPLETED:	{
 					ConnectionInitiatorThread cit = (ConnectionInitiatorThread)msg.obj;
+					// A test connection only reports its result to listeners. Its socket is closed
+					// and never joins a pair.
+					if (cit.test) {
+						notifyListeners(EVENT_CONNECTION_INIT_COMPLETED, cit);
+						try {
+							if (cit.socket!=null) cit.socket.close();
+						} catch (IOException e) {}
+						break;
+					}
+					// A socket still waiting for its pair is closed when a newer result for its
+					// port replaces it.
+					try {
+						if (cit.port==9001 && tmpCmdSocket!=null) tmpCmdSocket.close();
+						if (cit.port==9002 && tmpStatSocket!=null) tmpStatSocket.close();
+					} catch (IOException e) {}
 					if (cit.connectionResult) {
 						Log.i(TAG,"Connection initiated successfuly. "+cit.hostname+":"+cit.port);
 						// Ports other than 9001 and 9002 still reach listeners but set neither
@@ -467,6 +482,14 @@ public class NetServiceManager {
 					socket.connect(sa,2000);
 				} catch (IOException e) {
 					Log.w(TAG,"Failed establishing connection (retry:"+retryCount+") with "+sa.toString());
+					// A failed connect closes its socket, so a retry needs a new one.
+					if (retryCount>1) {
+						try {
+							socket = new Socket();
+							socket.setTcpNoDelay(true);
+							socket.setKeepAlive(true);
+						} catch (SocketException se) {}
+					}
 				}
 				retryCount--;
 			}

@@ -33,6 +33,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.FcdDevice;
 
@@ -209,7 +214,6 @@ public class BrowserJobsTest extends RemoteTestBase {
 
 	@Test
 	public void manualEntryResolvesTestsAndReturnsTheHost() throws Exception {
-		startDevice();
 		openBrowser();
 		browser.findViewById(R.id.btnManual).performClick();
 		enterHost("[not-an-address");
@@ -218,11 +222,32 @@ public class BrowserJobsTest extends RemoteTestBase {
 		enterHost("127.0.0.2");
 		waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Failed connecting"), 15000);
 
+		// A player too busy to answer the first attempt in time, whose test connection is closed
+		// once it has answered.
+		ServerSocket player = new ServerSocket(FcdDevice.CMD_PORT, 1, InetAddress.getByName("127.0.0.1"));
+		player.setSoTimeout(8000);
+		List<Socket> queued = new ArrayList<Socket>();
+		for (Socket s = new Socket(); ; s = new Socket()) {
+			try {
+				s.connect(player.getLocalSocketAddress(), 300);
+			} catch (SocketTimeoutException e) {
+				break;
+			}
+			queued.add(s);
+		}
 		enterHost("localhost");
+		long entered = System.currentTimeMillis();
+		waitUntil(() -> System.currentTimeMillis() > entered + 2500);
+		for (Socket s : queued) player.accept();
+		Socket test = player.accept();
+		player.close();
 		waitUntil(() -> browser.isFinishing());
+		test.setSoTimeout(5000);
+		assertEquals(-1, test.getInputStream().read());
 		assertEquals("Connecting to  (127.0.0.1)", ShadowToast.getTextOfLatestToast());
 		Intent result = shadowOf(browser).getResultIntent();
 		assertEquals("127.0.0.1", result.getStringExtra("dev_addr"));
+		startDevice();
 		returnToMain();
 		expectCommand("rid AndroidV01");
 	}

@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -207,6 +210,47 @@ public class RemoteJobsTest extends RemoteTestBase {
 		shadowOf(activity).receiveResult(started.intent, shadowOf(playlist).getResultCode(), shadowOf(playlist).getResultIntent());
 		expectCommand("acs 2");
 		waitUntil(() -> text(activity, R.id.lbSong).equals("#2 Clair de lune"));
+	}
+
+	@Test
+	public void aMalformedSourcesAnswerOrALongPlaylistStillOpensItsList() throws Exception {
+		// A player of the test's own, which answers what the test writes.
+		InetAddress host = InetAddress.getByName("127.0.0.1");
+		ServerSocket cmdServer = new ServerSocket(stubs.FcdDevice.CMD_PORT, 1, host);
+		ServerSocket statusServer = new ServerSocket(stubs.FcdDevice.STATUS_PORT, 1, host);
+		CDP2RemoteMainActivity activity = startBehindLicence();
+		AppPreferences.getInstance(app).storeString("last_device_address", "127.0.0.1");
+		main.pause().stop().restart().resume();
+		Socket player = cmdServer.accept();
+		Socket status = statusServer.accept();
+		cmdServer.close();
+		statusServer.close();
+		player.setSoTimeout(5000);
+		BufferedReader commands = new BufferedReader(new InputStreamReader(player.getInputStream()));
+		OutputStream answers = player.getOutputStream();
+		waitUntil(() -> NetServiceManager.getInstance().getSession() != null);
+		assertEquals("rid AndroidV01", commands.readLine());
+
+		click(R.id.btnSources);
+		assertEquals("gcl", commands.readLine());
+		answers.write("type=LIBRARY\n\rGRP=[NA=\"Albums\",DRMID=one,]\n\rPL=[NA=\"Classics\",PGRP=[],SPC=\"CD\"]\n\r0:OK\n\r".getBytes());
+		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		SourcesListActivity sources = nextActivity(activity, SourcesListActivity.class);
+		assertEquals(1, ((ListView) sources.findViewById(R.id.sourcesList)).getAdapter().getCount());
+
+		// Longer than the session's 32767-character buffer.
+		click(R.id.btnPlaylist);
+		assertEquals("gcp", commands.readLine());
+		StringBuilder playlist = new StringBuilder("type=PLAYLIST\n\r");
+		for (int i = 1; i <= 300; i++) {
+			playlist.append("SNG=[TI=\"Song ").append(i).append("\",ATH=\"").append(String.join("", Collections.nCopies(100, "a"))).append("\"]\n\r");
+		}
+		answers.write((playlist + "0:OK\n\r").getBytes());
+		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		PlaylistActivity songs = nextActivity(activity, PlaylistActivity.class);
+		assertEquals(300, ((ListView) songs.findViewById(R.id.songList)).getAdapter().getCount());
+		player.close();
+		status.close();
 	}
 
 	@Test
