@@ -95,7 +95,12 @@ public class GenericStringActivity extends Activity implements View.OnClickListe
 	{
 		super.onDestroy();
 
-		GenericStringActivity._instance = null;
+		// A newer dialog may already have replaced _instance, so it is cleared only if it still
+		// points to this one.
+		if (GenericStringActivity._instance == this)
+		{
+			GenericStringActivity._instance = null;
+		}
 	}
 
 	@Override

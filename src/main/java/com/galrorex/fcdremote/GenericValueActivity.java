@@ -161,8 +161,8 @@ public class GenericValueActivity extends Activity implements View.OnClickListen
 	private void updateUI()
 	{
 		// Inverse of the slider mapping, so current 20 in 10..30 gives 50. Integer division can
-		// make the round trip land one step off.
-		int progress = ((currentValue - minValue) * 100) / (maxValue - minValue);
+		// make the round trip land one step off. A range of one value puts the slider at 0.
+		int progress = (maxValue == minValue) ? 0 : ((currentValue - minValue) * 100) / (maxValue - minValue);
 		
 				
 		lbTitle.setText(title);
