@@ -243,7 +243,7 @@ public class RemoteJobsTest extends RemoteTestBase {
 		assertEquals("gcp", commands.readLine());
 		StringBuilder playlist = new StringBuilder("type=PLAYLIST\n\r");
 		for (int i = 1; i <= 300; i++) {
-			playlist.append("SNG=[TI=\"Song ").append(i).append("\",ATH=\"").append(String.join("", Collections.nCopies(100, "a"))).append("\"]\n\r");
+			playlist.append("SNG=[TI=\"Song ").append(i).append("\",ATH=\"").append("a".repeat(100)).append("\"]\n\r");
 		}
 		answers.write((playlist + "0:OK\n\r").getBytes());
 		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
