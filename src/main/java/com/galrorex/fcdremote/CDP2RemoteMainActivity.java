@@ -473,9 +473,7 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 		Log.d(TAG, "browseNetDevices()");
 		Intent deviceBrowserIntent = new Intent(this, DeviceBrowserActivity.class);
 		deviceBrowserIntent.putExtra("last_device_address", last_device_address);
-		// The literal 11 must stay equal to ACTIVITY_DEVICEBROWSER_ID, or onActivityResult will
-		// not handle the browser result.
-		startActivityForResult(deviceBrowserIntent, 11);
+		startActivityForResult(deviceBrowserIntent, ACTIVITY_DEVICEBROWSER_ID);
 	}
 
 	public void openListDialog(String data) {
@@ -744,7 +742,7 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 	@Override
 	public void onNetServiceEvent(NetServiceManager nsm, int event, Object arg) {
 		Log.d(TAG, "onNetServiceEvent what:" + event);
-		if (event == 3) {
+		if (event == NetServiceManager.EVENT_SESSION_INIT_ERROR) {
 			NetServiceManager.ConnectionInitiatorThread cit = (NetServiceManager.ConnectionInitiatorThread) arg;
 			// Only a failed non-test attempt counts, and only while no session is open. The
 			// browser opens only when the failed host is the remembered device. Failures for other
@@ -756,20 +754,20 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 				}
 			}
 		}
-		if (event == 1) {
+		if (event == NetServiceManager.EVENT_SESSION_OPENED) {
 			Log.i(TAG, "EVENT_SESSION_OPENED");
 			// The address of each opened session becomes the remembered device, and onStop writes
 			// it to the preferences.
 			last_device_address = nsm.getSessionAddress();
 		}
-		if (event == 2) {
+		if (event == NetServiceManager.EVENT_SESSION_CLOSED) {
 			Log.i(TAG, "EVENT_SESSION_CLOSED");
 		}
-		if (event == 5) {
+		if (event == NetServiceManager.EVENT_SESSION_STATUS_UI_LIST_OPENED) {
 			Log.d(TAG, "EVENT_SESSION_STATUS_UI_LIST_OPENED");
 			openListDialog((String) arg);
 		}
-		if (event == 102) {
+		if (event == FcdSessionThread.MSG_SOURCES_READY) {
 			Log.d(TAG, "Handler handleMessage: MSG_SOURCES_READY");
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -782,7 +780,7 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 				pendingUserAction = UserAction.ACT_NONE;
 			}
 		}
-		if (event == 103) {
+		if (event == FcdSessionThread.MSG_ALBUM_READY) {
 			Log.d(TAG, "Handler handleMessage: MSG_ALBUM_READY");
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -795,7 +793,7 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 				pendingUserAction = UserAction.ACT_NONE;
 			}
 		}
-		if (event == 101) {
+		if (event == FcdSessionThread.MSG_WAIT_FOR_DATA) {
 			Log.d(TAG, "Handler handleMessage: MSG_WAIT_FOR_DATA");
 			// The dialog is created in onCreate and reused, so this only shows it again. It is
 			// dismissed by the sources or album ready events, or by a cancel.

@@ -301,8 +301,9 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   Log.d(TAG,"Manual entry:"+input.getText().toString());
 	            	   last_device_user_entry = input.getText().toString();
-	            	   // Resolution is asynchronous. Progress and the result come back as events
-	            	   // 20 and 21 in onNetServiceEvent.
+	            	   // Resolution is asynchronous. Progress and the result come back as
+	            	   // EVENT_HOST_RESOLUTION_STARTED and EVENT_HOST_RESOLUTION_COMPLETED in
+	            	   // onNetServiceEvent.
 	            	   netServiceManager.resolveHostAddress(input.getText().toString());
 	               }
 	           })
@@ -406,7 +407,7 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 	  Log.d(TAG,"onDeviceBrowserEvent what:"+what);
 	  
 	  // device found
-	  if (what==2) 
+	  if (what==DeviceBrowser.EVENT_DEVICE_FOUND) 
 	  {
 		  DeviceBrowser.DeviceInfo dev = (DeviceBrowser.DeviceInfo)obj;
 				  
@@ -440,7 +441,7 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 	  }
 	  
 	  // search started
-	  if (what==16) {
+	  if (what==DeviceBrowser.EVENT_SEARCH_STARTED) {
 		  
 		  progressBar.setVisibility(View.VISIBLE);
 		  
@@ -451,7 +452,7 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 	  }
 	  
 	  // search finished
-	  if (what==17) {
+	  if (what==DeviceBrowser.EVENT_SEARCH_FINISHED) {
 		  
 		  progressBar.setVisibility(View.GONE);  
 		  
@@ -466,7 +467,8 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 		  
 	  }
 	  
-	  // Code 18 shows the same searching state as 16. Code 19 only hides the progress bar.
+	  // Code 18 shows the same searching state as EVENT_SEARCH_STARTED. Code 19 only hides the
+	  // progress bar.
 	  if(what == 18)
 	  {
 		  btnRetry.setEnabled(false);  
@@ -485,7 +487,7 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
   public void onNetServiceEvent(NetServiceManager manager,int what,Object obj)
   {
 	  // host address resolving started
-	  if (what == 20) {
+	  if (what == NetServiceManager.EVENT_HOST_RESOLUTION_STARTED) {
 		  
 		  btnManual.setEnabled(false);;
 		  
@@ -495,15 +497,15 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 	  }
 	  
 	  // host address resolving finished
-	  if (what == 21) {
+	  if (what == NetServiceManager.EVENT_HOST_RESOLUTION_COMPLETED) {
 		  
 		  NetServiceManager.HostAddressResolver resolver = (NetServiceManager.HostAddressResolver)obj;
 		  
 		  if(resolver!=null && resolver.result)
 		  {
-			  // Manual entries are always tried on port 9001 as a test connection. The outcome
-			  // arrives as event 8.
-			  netServiceManager.testConnection(resolver.hostStr, 9001);	  
+			  // Manual entries are always tried on the command port as a test connection. The
+			  // outcome arrives as EVENT_CONNECTION_INIT_COMPLETED.
+			  netServiceManager.testConnection(resolver.hostStr, FcdSessionThread.DEVICE_CMD_PORT);	  
 		  }
 		  else
 		  {
@@ -516,14 +518,14 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 	  }
 	  
 	  // connection attempt finished
-	  if(what == 8) {
+	  if(what == NetServiceManager.EVENT_CONNECTION_INIT_COMPLETED) {
 		  
 		  NetServiceManager.ConnectionInitiatorThread cit = (NetServiceManager.ConnectionInitiatorThread)obj;
 		  
 		  // Only test connections are handled here. A manually entered device has no name, so an
 		  // empty one is returned.
 		  if(cit.getResult() && cit.isTest()) {		  
-			  returnFoundDevice("",cit.getHostAddress(),9001);
+			  returnFoundDevice("",cit.getHostAddress(),FcdSessionThread.DEVICE_CMD_PORT);
 		  }
 		  else if((cit.getResult()==false) && cit.isTest()) {
 			  showHostEntryDialog("Failed connecting device.\nPlease try again.");

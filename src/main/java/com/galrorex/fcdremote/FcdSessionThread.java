@@ -22,8 +22,8 @@ public class FcdSessionThread extends Thread {
 	private static int _instanceCounter = 0;
 	
 	// *** GLOBALS ***	
-	private static final int DEVICE_CMD_PORT = 9001;
-	private static final int DEVICE_STATUS_PORT = 9002;
+	static final int DEVICE_CMD_PORT = 9001;
+	static final int DEVICE_STATUS_PORT = 9002;
 	
 	static final String[] STATUS_KEYWORDS = {
 		"song_no", 		"songtime", 	"songtotaltime", 	"songname", 	"playlist", 
@@ -377,9 +377,9 @@ public class FcdSessionThread extends Thread {
 		// Connection is ready and we can start communicate with the device
 		int loopCount = 0;
 		Log.d(TAG, "run() net loop #"+instanceId);
-		// Message 1 is sent even when connecting failed. The loop is then skipped and message 2
-		// follows.
-		handler.sendMessage(handler.obtainMessage(1));
+		// EVENT_SESSION_OPENED is sent even when connecting failed. The loop is then skipped and
+		// EVENT_SESSION_CLOSED follows.
+		handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_OPENED));
 		while(!terminate) {
 			try {
 				Thread.sleep(10);
@@ -427,7 +427,7 @@ public class FcdSessionThread extends Thread {
 			
 		}
 		Log.d(TAG, "Terminating. #"+instanceId + " requested:"+requested_terminate);
-		handler.sendMessage(handler.obtainMessage(2));
+		handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_CLOSED));
 		close();
 	}
 
@@ -674,7 +674,7 @@ public class FcdSessionThread extends Thread {
 
 			case STAT_UI_LIST_OPENED:
 				Log.d(TAG, "STAT_UI_LIST_OPENED "+value);
-	            handler.sendMessage(handler.obtainMessage(5, value));
+	            handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UI_LIST_OPENED, value));
 				break;
 				
 			case STAT_UI_DIALOG_OPENED:
@@ -720,7 +720,7 @@ public class FcdSessionThread extends Thread {
 			
 			case STAT_UI_SCREEN_MAIN_OPENED:
 				Log.d(TAG, "Main Screen Opened: "+value);    
-	            handler.sendMessage(handler.obtainMessage(4, event));
+	            handler.sendMessage(handler.obtainMessage(NetServiceManager.EVENT_SESSION_STATUS_UPDATE, event));
 	            handler.postDelayed( new Runnable() { public void run() { if (GenericProgressActivity._instance != null) {	GenericProgressActivity._instance.finish();} } }, 100);
 				break;
 				
@@ -1051,9 +1051,9 @@ public class FcdSessionThread extends Thread {
 			ident_pos = cleanUpData.indexOf(SOURCE_GROUP_IDENTIFIER, parsing_pos);
 			if (ident_pos != -1) {
 				int ident_pos_end = cleanUpData.indexOf("]", ident_pos+SOURCE_GROUP_IDENTIFIER.length() );
-				// 6 is the length of "PGRP=[", so an id is read only when at least one character
-				// sits before "]". "PGRP=[12]" yields 12, and "PGRP=[]" yields group 0.
-				if ( (ident_pos+6) <  ident_pos_end ) {
+				// An id is read only when at least one character sits between "PGRP=[" and "]".
+				// "PGRP=[12]" yields 12, and "PGRP=[]" yields group 0.
+				if ( (ident_pos+SOURCE_GROUP_IDENTIFIER.length()) <  ident_pos_end ) {
 					String str_group_id = cleanUpData.substring( ident_pos+SOURCE_GROUP_IDENTIFIER.length(), ident_pos_end);
 					source_drmid = Long.parseLong(str_group_id);
 				} else {

@@ -193,7 +193,7 @@ public class GenericListActivity extends Activity implements AdapterView.OnItemC
 	public void onNetServiceEvent(NetServiceManager mgr, int eventType, Object eventData) 
 	{
 		// Status event
-		if( eventType == 4 )
+		if( eventType == NetServiceManager.EVENT_SESSION_STATUS_UPDATE )
 		{
 			FcdSessionThread.STATUS_EVENT evt = (FcdSessionThread.STATUS_EVENT) eventData;
 			
@@ -207,7 +207,7 @@ public class GenericListActivity extends Activity implements AdapterView.OnItemC
 		
 		
 		// List data changed
-		if( eventType == 5 )
+		if( eventType == NetServiceManager.EVENT_SESSION_STATUS_UI_LIST_OPENED )
 		{
 			updateList((String) eventData);
 		}		

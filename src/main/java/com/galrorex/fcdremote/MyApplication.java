@@ -94,7 +94,7 @@ public class MyApplication extends Application
 		Log.v(TAG,"log file:" + log_file.getAbsolutePath() + " last_mod:" + log_file.lastModified() + " size:" + log_file.length() );
 
         LogOutputBase output_file = new LogOutputFile(log_file);
-        output_file.getLogLevel().setLevel(8);
+        output_file.getLogLevel().setLevel(Log.DEBUG);
         Log.addLogOutput(output_file);      
         
 		Log.i(TAG, "onCreate " + getPackageName());

@@ -87,27 +87,27 @@ public class NetServiceManager {
 					// A socket still waiting for its pair is closed when a newer result for its
 					// port replaces it.
 					try {
-						if (cit.port==9001 && tmpCmdSocket!=null) tmpCmdSocket.close();
-						if (cit.port==9002 && tmpStatSocket!=null) tmpStatSocket.close();
+						if (cit.port==FcdSessionThread.DEVICE_CMD_PORT && tmpCmdSocket!=null) tmpCmdSocket.close();
+						if (cit.port==FcdSessionThread.DEVICE_STATUS_PORT && tmpStatSocket!=null) tmpStatSocket.close();
 					} catch (IOException e) {}
 					if (cit.connectionResult) {
 						Log.i(TAG,"Connection initiated successfuly. "+cit.hostname+":"+cit.port);
 						// Ports other than 9001 and 9002 still reach listeners but set neither
 						// flag, so they never complete a pair.
-						if (cit.port==9001) {
+						if (cit.port==FcdSessionThread.DEVICE_CMD_PORT) {
                             tmpCmdSocket = cit.socket;
                             tmpCmdSocketInit = true;
 						} else
-						if (cit.port==9002) {
+						if (cit.port==FcdSessionThread.DEVICE_STATUS_PORT) {
                             tmpStatSocket = cit.socket;
                             tmpStatSocketInit = true;
 						}
 					} else {
 						Log.w(TAG,"Connection failed. "+cit.hostname+":"+cit.port);
-						if (cit.port==9001) {
+						if (cit.port==FcdSessionThread.DEVICE_CMD_PORT) {
                             tmpCmdSocket = null;
                             tmpCmdSocketInit = true;
-						} else if (cit.port==9002) {
+						} else if (cit.port==FcdSessionThread.DEVICE_STATUS_PORT) {
                             tmpStatSocket = null;
                             tmpStatSocketInit = true;
                         }
@@ -311,8 +311,8 @@ public class NetServiceManager {
      * order they finish in.
      */
     public void connectFcdDevice(String host) {
-    	this.initConnection(host, 9001);
-    	this.initConnection(host, 9002);
+    	this.initConnection(host, FcdSessionThread.DEVICE_CMD_PORT);
+    	this.initConnection(host, FcdSessionThread.DEVICE_STATUS_PORT);
     }
     
     /**
@@ -322,8 +322,8 @@ public class NetServiceManager {
     public void reconnect() {
     	if (session!=null) {
     		InetAddress host = session.deviceHost;
-    		this.initConnection(host.getHostAddress(), 9001);
-    		this.initConnection(host.getHostAddress(), 9002);
+    		this.initConnection(host.getHostAddress(), FcdSessionThread.DEVICE_CMD_PORT);
+    		this.initConnection(host.getHostAddress(), FcdSessionThread.DEVICE_STATUS_PORT);
     	}
     }
     
