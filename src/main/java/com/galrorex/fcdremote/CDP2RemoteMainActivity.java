@@ -181,8 +181,6 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 		btnMenu.setOnClickListener(this);
 		btnOptions = (Button) findViewById(R.id.btnOptions);
 		btnOptions.setOnClickListener(this);
-		btnOptions = (Button) findViewById(R.id.btnOptions);
-		btnOptions.setOnClickListener(this);
 		btnPlaylist = (Button) findViewById(R.id.btnPlaylist);
 		btnPlaylist.setOnClickListener(this);
 		btnSources = (Button) findViewById(R.id.btnSources);

@@ -122,7 +122,7 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 					public View getView(int position, View convertView, ViewGroup parent) {
 						
 						View row = convertView;
-						final DeviceBrowser.DeviceInfo dev = (DeviceBrowser.DeviceInfo)getItem(position);
+						final DeviceBrowser.DeviceInfo dev = getItem(position);
 						
 						if(row==null)
 						{
@@ -489,7 +489,7 @@ public class DeviceBrowserActivity extends Activity implements View.OnClickListe
 	  // host address resolving started
 	  if (what == NetServiceManager.EVENT_HOST_RESOLUTION_STARTED) {
 		  
-		  btnManual.setEnabled(false);;
+		  btnManual.setEnabled(false);
 		  
 		  txtInfo.setText("Resolving host address");
 		  txtInfo.setVisibility(View.VISIBLE);

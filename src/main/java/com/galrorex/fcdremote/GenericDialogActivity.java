@@ -51,19 +51,17 @@ public class GenericDialogActivity extends Activity {
 				
 				
 		int idx = data.indexOf(":");
-		String label;
 		
 		String dialogMsg = data;
 
 		if(idx>=0)
 		{
 			dialogMsg = data.substring(idx+1);
-			label = data.substring(0,idx);
 		}
 		
     	int str_buttons_count = 0,str_parts_count=0;
     	// At most three buttons are kept; further specifiers are logged and ignored.
-    	String str = dialogMsg,str_part=null,str_buttons[] = new String[3];;
+    	String str = dialogMsg,str_part=null,str_buttons[] = new String[3];
     	    	
     	// comma separated parts: first is the message, the rest are "id:label" buttons
     	while(true)

@@ -200,7 +200,7 @@ public class NetServiceManager {
         networkStatus = NetworkStatus.getInstance();
         deviceBrowser = DeviceBrowser.getInstance(context);
  
-        NetworkInfo netInfo = networkManager.getActiveNetworkInfo();;
+        NetworkInfo netInfo = networkManager.getActiveNetworkInfo();
         if (netInfo==null || !netInfo.isAvailable()) {
         	Log.d(TAG,"initialize No Active Network!");
         } else {

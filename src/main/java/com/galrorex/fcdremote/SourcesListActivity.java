@@ -53,7 +53,7 @@ public class SourcesListActivity extends Activity implements AdapterView.OnItemC
 				View row = convertView;
 				DeviceStatus.SourceInfo source;
 				
-				Log.d(LOG_TAG, "adapter getView " + (getItem(position)).name);
+				Log.d(LOG_TAG, "adapter getView " + getItem(position).name);
 				
 				// Recycled rows are reused, and a layout is inflated only when no row is given.
 				if(row == null)
