@@ -786,8 +786,8 @@ public class CDP2RemoteMainActivity extends Activity implements View.OnClickList
 			// A CMD_REFRESH_ALBUM sent after choosing a source also ends up here. The playlist
 			// opens only when the Playlist button set the pending action.
 			if (pendingUserAction == UserAction.ACT_PLAYLIST) {
-				Intent sourcesIntent = new Intent(_instance, PlaylistActivity.class);
-				_instance.startActivityForResult(sourcesIntent, ACTIVITY_PLAYLIST_ID);
+				Intent playlistIntent = new Intent(_instance, PlaylistActivity.class);
+				_instance.startActivityForResult(playlistIntent, ACTIVITY_PLAYLIST_ID);
 				pendingUserAction = UserAction.ACT_NONE;
 			}
 		}

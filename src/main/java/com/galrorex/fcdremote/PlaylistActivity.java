@@ -108,7 +108,7 @@ public class PlaylistActivity extends Activity implements AdapterView.OnItemClic
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View arg1, int index, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View view, int index, long id) {
 		DeviceStatus.SongInfo song = (DeviceStatus.SongInfo)adapter.getItemAtPosition(index);
 		// The list position is 0-based but the returned song_id is 1-based, so the first row
 		// returns song_id 1.

@@ -108,11 +108,11 @@ public class SourcesListActivity extends Activity implements AdapterView.OnItemC
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View arg1, int index, long arg3) 
+	public void onItemClick(AdapterView<?> adapter, View view, int index, long id) 
 	{
 		DeviceStatus.SourceInfo src = null;
 		
-		Log.d(LOG_TAG, "onItemClick " + index + " x:" + arg3 + " item:" + adapter.getItemAtPosition(index).toString());
+		Log.d(LOG_TAG, "onItemClick " + index + " x:" + id + " item:" + adapter.getItemAtPosition(index).toString());
 		src = (DeviceStatus.SourceInfo) adapter.getItemAtPosition(index);
 		
 		// List positions match indexes in device.sources because entries are added in order from 0
@@ -131,10 +131,10 @@ public class SourcesListActivity extends Activity implements AdapterView.OnItemC
 	    
 	    // The launching intent is reused as the result, carrying "source" and "src_id" as extras.
 	    Intent intent = getIntent();
-	    Bundle songInfo = new Bundle();
-	    songInfo.putString("source", src_name);
-	    songInfo.putInt("src_id", index);
-	    intent.putExtras(songInfo);
+	    Bundle sourceInfo = new Bundle();
+	    sourceInfo.putString("source", src_name);
+	    sourceInfo.putInt("src_id", index);
+	    intent.putExtras(sourceInfo);
 	        
 	    setResult(RESULT_OK, intent);
 	    finish();
