@@ -31,7 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Jobs 1, 2, 22, 23, 25, 26, 28 and 29: start, licence, settings, about, help, crash reports, logging. */
+/** Start, licence, settings, keep awake, about, help, crash reports and logging. */
 public class AppJobsTest extends RemoteTestBase {
 
 

@@ -41,7 +41,7 @@ import java.util.List;
 
 import stubs.FcdDevice;
 
-/** Jobs 3 to 6: auto start, the device browser, auto-connect and manual entry. */
+/** Auto start, the device browser, auto-connect and manual entry. */
 public class BrowserJobsTest extends RemoteTestBase {
 	ShadowActivity.IntentForResult browserIntent;
 	ActivityController<DeviceBrowserActivity> controller;

@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 
-/** Jobs 16 to 20: the lists and dialogs that the device opens on the phone. */
+/** The lists and dialogs that the device opens on the phone. */
 public class DeviceDialogJobsTest extends RemoteTestBase {
 
 

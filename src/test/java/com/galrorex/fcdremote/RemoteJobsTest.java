@@ -32,7 +32,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 
-/** Jobs 7 to 15, 21 and 27: the session and the remote control of the main and test screens. */
+/** The session, a lost connection, and the remote control of the main and test screens. */
 public class RemoteJobsTest extends RemoteTestBase {
 
 

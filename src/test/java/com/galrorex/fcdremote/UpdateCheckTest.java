@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 24. The update server is outside: the JVM's proxy settings point the check URL's host at a
- * local server that serves the update info of stubs/update.
+ * The update check. The update server is outside: the JVM's proxy settings point the check URL's
+ * host at a local server that serves the update info of stubs/update.
  */
 public class UpdateCheckTest extends RemoteTestBase {
 	HttpServer server;
